@@ -182,6 +182,7 @@ final class HistoryImpl implements History {
                         iter.remove();
                         // decrease state count
                         stateCounts[entry.state]--;
+                        entry.message.purge();
                     }
                 }
                 log.info("purged {} entries.", "" + (prevSize - list.size()));
@@ -272,10 +273,12 @@ final class HistoryImpl implements History {
 
         public void setState(int newstate) {
             // Counts move before the state-change handler runs, so its purge check sees the new
-            // state.
-            stateCounts[this.state]--;
-            this.state = newstate;
-            stateCounts[this.state]++;
+            // state. They move under the list lock, as append counts a new entry.
+            synchronized (list) {
+                stateCounts[this.state]--;
+                this.state = newstate;
+                stateCounts[this.state]++;
+            }
             stateChanged(this);
         }
 
