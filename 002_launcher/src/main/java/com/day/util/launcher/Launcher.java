@@ -123,8 +123,9 @@ public class Launcher {
             // Unwraps the reflection wrapper so the trace shows the application's own exception.
             e.getTargetException().printStackTrace();
         } catch (Exception e) {
-            // Setup and lookup failures are printed only, and run returns normally.
+            // Setup and lookup failures are printed, and the process exits with status 1.
             e.printStackTrace();
+            System.exit(1);
         }
     }
 

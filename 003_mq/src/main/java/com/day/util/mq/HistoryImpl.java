@@ -74,6 +74,14 @@ final class HistoryImpl implements History {
             long pos = file.getFilePointer();
             String line = file.readLine();
             if (line == null) {
+                // A last line left without its line end, as a crash during a write may leave it,
+                // gets one, so the next append starts a line of its own.
+                if (pos > 0) {
+                    file.seek(pos - 1);
+                    if (file.read() != '\n') {
+                        file.writeBytes("\r\n");
+                    }
+                }
                 return;
             }
             try {
@@ -262,7 +270,8 @@ final class HistoryImpl implements History {
                 }
                 state = state(buffer.charAt(idx + 1));
                 message.deserialize(buffer.substring(idx + 3));
-            } catch (ParseException pe) {
+            } catch (ParseException | IndexOutOfBoundsException pe) {
+                // A line cut short fails like one that does not parse.
                 throw new IOException(pe.getMessage());
             }
         }

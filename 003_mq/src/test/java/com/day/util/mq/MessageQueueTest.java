@@ -138,6 +138,20 @@ public class MessageQueueTest {
     }
 
     @Test
+    public void lineCutShortIsSkipped() throws Exception {
+        File file = new File(tmp.getRoot(), "history");
+        Files.write(file.toPath(), "17.12.2026 10:00:00 D a\r\n17.12.2026 10:00:00 P".getBytes());
+        MessageQueue queue = new MessageQueue(consumer, factory, tmp.getRoot(), "history");
+        queue.send(new Text("b"));
+        awaitReleased(1);
+        queue.close();
+        assertTrue(Files.readAllLines(file.toPath()).get(2).endsWith(" D b"));
+        MessageQueue reopened = new MessageQueue(consumer, factory, tmp.getRoot(), "history");
+        assertEquals(2, reopened.getHistory().size(History.DONE));
+        reopened.close();
+    }
+
+    @Test
     public void finishedEntriesArePurged() throws Exception {
         File dir = tmp.getRoot();
         MessageQueue queue = new MessageQueue(consumer, factory, dir, "history");
