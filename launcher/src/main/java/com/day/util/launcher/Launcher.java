@@ -113,9 +113,7 @@ public class Launcher {
             // The true flag runs the main class's static initializers here, before main is looked
             // up.
             Class mainClass = Class.forName(mainClassName, true, cl);
-            // The String[] class is looked up once and cached in the static field; later calls
-            // reuse it.
-            Method main = mainClass.getMethod("main", stringArrayClass == null ? stringArrayClass=class$("[Ljava.lang.String;") : stringArrayClass);
+            Method main = mainClass.getMethod("main", String[].class);
             // The array is wrapped so it reaches main as its single String[] argument instead of
             // being spread into separate arguments.
             main.invoke(null, new Object [] { args });
@@ -379,16 +377,4 @@ public class Launcher {
     public static void main(String[] args) {
         new Launcher(args).run();
     }
-
-	/** Cached class object */
-	static Class stringArrayClass;
-
-	static Class class$(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			// A missing class is rethrown as an Error, so callers need no checked handling.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }
