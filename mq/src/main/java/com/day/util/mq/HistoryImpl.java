@@ -193,7 +193,7 @@ final class HistoryImpl implements History {
                         entry.message.purge();
                     }
                 }
-                log.info("purged {} entries.", "" + (prevSize - list.size()));
+                log.info("purged {} entries.", prevSize - list.size());
                 try {
                     synchronized (file) {
                         file.setLength(0);
